@@ -91,7 +91,7 @@ public class DictDownload extends ListActivity implements OnDismissListener {
 		
 		listView = (ListView) view.findViewById(android.R.id.list);
 		mContext = this;
-		mLanguages = KeyboardLanguages.v(this);
+		mLanguages = KeyboardLanguages.getInstance(this);
 		mLanguages.load();
 		init();
 		

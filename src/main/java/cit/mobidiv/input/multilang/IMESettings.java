@@ -19,7 +19,7 @@ public class IMESettings extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        mLanguages = KeyboardLanguages.v(this);
+        mLanguages = KeyboardLanguages.getInstance(this);
         mLanguages.load();
         addPreferencesFromResource(R.xml.prefs);
         PreferenceScreen langs_screen = (PreferenceScreen)findPreference("langs_screen");
