@@ -3,6 +3,8 @@ package cit.mobidiv.input.multilang;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -11,6 +13,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
+
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Process-wide language state. KEYBOARD_LANGS holds the languages the keyboard carries and
@@ -124,6 +129,7 @@ public class KeyboardLanguages {
 			setAlternateKeyboardLang();		
 			getTextModeFromLocale();
 			configureLanguagesFromSettings();
+			setDictionaries();
 			mLoaded = true;
 		}
 	}
@@ -252,6 +258,30 @@ public class KeyboardLanguages {
 		}
 	}
 	
+	/**
+	 * Marks the languages whose dictionary exists (res/xml/dictionaries.xml); those in the raw
+	 * resources are internal, the others come in their own packages.
+	 */
+	private void setDictionaries() {
+		Resources res = mContext.getResources();
+		try {
+			XmlResourceParser parser = res.getXml(R.xml.dictionaries);
+			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+				String name = event == XmlPullParser.START_TAG ? parser.getAttributeValue(null, "name") : null;
+				for (int i = 0; name != null && i < allLanguages.length; i++) {
+					if (allLanguages[i].getDictName().equals(name)) {
+						allLanguages[i].setDictAvailable(true);
+						allLanguages[i].setDictExternal(res.getIdentifier(name.toLowerCase(Locale.ENGLISH), "raw",
+								mContext.getPackageName()) == 0);
+					}
+				}
+			}
+			parser.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Preferences only affect languages still in KEYBOARD_LANGS, and only when the key has been
 	 * saved. A saved false removes the language even if a property made it available.

@@ -143,6 +143,10 @@ public class MobidivIMETest {
 		tap(-203);
 		type("th");
 		assertTrue(candidates.getText().toString().startsWith("the that this"));
+		DictDownloadTest.installFrenchDictionary();
+		tap(-205);
+		type("bo");
+		assertEquals("bonjour bon bonne bonsoir", candidates.getText().toString());
 	}
 
 	private void editKey(int id) {
