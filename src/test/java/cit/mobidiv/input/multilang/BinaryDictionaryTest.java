@@ -71,7 +71,7 @@ public class BinaryDictionaryTest {
 	}
 
 	@Test
-	public void dictionariesInOtherScriptsAndClose() {
+	public void dictionariesInOtherScriptsCloseAndFailure() {
 		BinaryDictionary arabic = new BinaryDictionary(res, R.raw.arabic);
 		BinaryDictionary turkish = new BinaryDictionary(res, R.raw.turkish);
 
@@ -80,5 +80,8 @@ public class BinaryDictionaryTest {
 		assertEquals(0, suggest(arabic, typed("كت")).size());
 		assertEquals(Arrays.asList("merhaba", "mektup", "memleket"), suggest(turkish, typed("me")));
 		assertTrue(turkish.isValidWord("Teşekkür"));
+		// a resource that is no dictionary file opens nothing
+		BinaryDictionary none = new BinaryDictionary(res, R.string.english);
+		assertTrue(suggest(none, typed("en")).isEmpty() && !none.isValidWord("english"));
 	}
 }
