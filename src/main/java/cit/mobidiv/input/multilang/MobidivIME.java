@@ -138,10 +138,11 @@ public class MobidivIME extends InputMethodService implements KeyboardView.OnKey
 		int resId = getResources().getIdentifier(dictName.toLowerCase(Locale.ENGLISH), "raw", getPackageName());
 		if (resId != 0) {
 			mDictionary = new BinaryDictionary(getResources(), resId);
-		} else if ((resId = new FindDictionary(this).getResId(getDictPackageName(dictName))) != 0) {
+		} else {
+			String pkgName = getDictPackageName(dictName);
+			resId = new FindDictionary(this).getResId(pkgName);
 			try {
-				mDictionary = new BinaryDictionary(
-						getPackageManager().getResourcesForApplication(getDictPackageName(dictName)), resId);
+				if (resId != 0) mDictionary = new BinaryDictionary(getPackageManager().getResourcesForApplication(pkgName), resId);
 			} catch (NameNotFoundException e) {}
 		}
 	}
