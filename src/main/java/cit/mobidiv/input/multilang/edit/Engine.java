@@ -259,7 +259,7 @@ public class Engine {
 				CharSequence after = ic.getTextAfterCursor(100, 0);
 				if (after != null) {
 					int alen = after.length();
-					if (alen > 1) {
+					if (alen > 0) {
 						int c = 0;
 						for (int i = 0; i < alen; i++) {
 							if (after.charAt(i) == '\n') {

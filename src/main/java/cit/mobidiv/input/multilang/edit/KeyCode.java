@@ -23,11 +23,11 @@ public class KeyCode {
 
 	public static final int KEYCODE_EDIT_SELECT = KEYCODE_EDIT_KEY_BEGIN + 11;
 	/**
-	 * This is offset 19, which leaves offsets 14 to 18 unassigned. KEYCODE_EDIT_KEY_END reuses
-	 * this value.
+	 * This is offset 19, which leaves offsets 14 to 18 unassigned. KEYCODE_EDIT_KEY_END is one
+	 * past it.
 	 */
 	public static final int KEYCODE_EDIT_DONE = KEYCODE_EDIT_KEY_BEGIN + 19;
 	public static final int KEYCODE_EDIT_DEL = KEYCODE_EDIT_KEY_BEGIN + 12;
 	public static final int KEYCODE_EDIT_SELECTALL = KEYCODE_EDIT_KEY_BEGIN + 13;
-	public static final int KEYCODE_EDIT_KEY_END = KEYCODE_EDIT_DONE;
+	public static final int KEYCODE_EDIT_KEY_END = KEYCODE_EDIT_DONE + 1;
 }
