@@ -254,7 +254,11 @@ public class MobidivIME extends InputMethodService implements KeyboardView.OnKey
 			sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
 			break;
 		default:
+			// in select mode the cursor moves extend the selection, with Shift held
+			boolean select = Engine.getInst().getSelect();
+			if (select) ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
 			sendDownUpKeyEvents(keyCode);
+			if (select) ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
 		}
 	}
 }

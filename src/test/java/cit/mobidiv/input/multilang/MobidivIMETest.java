@@ -1,6 +1,7 @@
 package cit.mobidiv.input.multilang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import cit.mobidiv.input.multilang.edit.Engine;
 
 import java.lang.reflect.Method;
 
@@ -159,21 +162,33 @@ public class MobidivIMETest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void editPanelMovesSelectsCopiesPastesAndDeletes() throws Exception {
 		start();
-		field.setText("ab\ncd");
-		field.setSelection(5);
+		field.setText("ab\ncde");
+		field.setSelection(6);
 
 		editKey(R.id.Edit6);
-		assertEquals(4, field.getSelectionStart());
+		assertEquals(5, field.getSelectionStart());
+		editKey(R.id.Edit11);
+		assertEquals(6, field.getSelectionStart());
 		editKey(R.id.Edit10);
 		assertEquals(3, field.getSelectionStart());
-		editKey(R.id.Edit11);
-		assertEquals(5, field.getSelectionStart());
-		editKey(R.id.Edit14);
-		editKey(R.id.Edit1);
+		// in select mode the cursor keys select
+		editKey(R.id.Edit12);
 		editKey(R.id.Edit7);
+		editKey(R.id.Edit7);
+		assertEquals(3, field.getSelectionStart());
+		assertEquals(5, field.getSelectionEnd());
+		editKey(R.id.Edit1);
+		editKey(R.id.Edit15);
+		assertFalse(Engine.getInst().getSelect());
+		editKey(R.id.Edit11);
 		editKey(R.id.Edit2);
-		assertEquals("ab\ncdab\ncd", text());
+		assertEquals("ab\ncdecd", text());
+		editKey(R.id.Edit6);
+		// out of select mode again, Left moves the caret
+		assertEquals(7, field.getSelectionStart());
+		assertEquals(7, field.getSelectionEnd());
 		editKey(R.id.Edit14);
+		assertTrue(Engine.getInst().getSelect());
 		editKey(R.id.Edit13);
 		assertEquals("", text());
 	}
