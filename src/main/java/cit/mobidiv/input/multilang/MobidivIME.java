@@ -31,6 +31,10 @@ public class MobidivIME extends InputMethodService implements KeyboardView.OnKey
 			KeyboardLanguages.FR_LANG_CODE, KeyboardLanguages.DE_LANG_CODE, KeyboardLanguages.SP_LANG_CODE,
 			KeyboardLanguages.IT_LANG_CODE, KeyboardLanguages.SV_LANG_CODE, KeyboardLanguages.TR_LANG_CODE,
 			KeyboardLanguages.FA_LANG_CODE };
+	/** The layout of each language key's language, in the same order. */
+	private static final int[] LAYOUTS = { R.xml.kbd_arabic, R.xml.kbd_hebrew, R.xml.kbd_russian, R.xml.kbd_qwerty,
+			R.xml.kbd_greek, R.xml.kbd_french, R.xml.kbd_german, R.xml.kbd_spanish, R.xml.kbd_italian,
+			R.xml.kbd_swedish, R.xml.kbd_turkish, R.xml.kbd_persian };
 	private static final int KEYCODE_FIRST_LANGUAGE = -200;
 
 	/** The edit panel's buttons: the KeyCode edit codes in order, the last one DONE. */
@@ -46,6 +50,7 @@ public class MobidivIME extends InputMethodService implements KeyboardView.OnKey
 	private KeyboardView mInputView;
 	private TextView mCandidateView;
 	private BinaryDictionary mDictionary;
+	private int mLayout = R.xml.kbd_qwerty;
 	private final WordComposer mWord = new WordComposer();
 	private final ArrayList<String> mSuggestions = new ArrayList<String>();
 
@@ -69,7 +74,7 @@ public class MobidivIME extends InputMethodService implements KeyboardView.OnKey
 		Engine.getInst().addInputCompleteListener(this);
 		for (int i = 0; i < mLanguages.length(); i++) {
 			if (mLanguages.get(i).getId() == KeyboardLanguages.TEXT_MODE_FROM_LOCALE) {
-				openDictionary(mLanguages.get(i));
+				setLanguage(mLanguages.get(i));
 			}
 		}
 	}
@@ -79,7 +84,7 @@ public class MobidivIME extends InputMethodService implements KeyboardView.OnKey
 		View input = getLayoutInflater().inflate(R.layout.input, null);
 		mInputView = (KeyboardView) input.findViewById(R.id.KeyboardPad);
 		mInputView.setOnKeyboardActionListener(this);
-		mInputView.setKeyboard(new LatinKeyboard(this, R.xml.kbd_qwerty));
+		mInputView.setKeyboard(new LatinKeyboard(this, mLayout));
 		for (int i = 0; i < EDIT_BUTTONS.length; i++) {
 			final int code = i < EDIT_BUTTONS.length - 1 ? KeyCode.KEYCODE_EDIT_KEY_BEGIN + i : KeyCode.KEYCODE_EDIT_DONE;
 			input.findViewById(EDIT_BUTTONS[i]).setOnClickListener(new View.OnClickListener() {
@@ -114,7 +119,7 @@ public class MobidivIME extends InputMethodService implements KeyboardView.OnKey
 		super.onStartInputView(info, restarting);
 		mWord.reset();
 		if (mLoadSettings && mInputView != null) {
-			mInputView.setKeyboard(new LatinKeyboard(this, R.xml.kbd_qwerty));
+			mInputView.setKeyboard(new LatinKeyboard(this, mLayout));
 			mLoadSettings = false;
 		}
 	}
@@ -125,6 +130,17 @@ public class MobidivIME extends InputMethodService implements KeyboardView.OnKey
 		super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
 		Engine.getInst().getEditorMode().updateMode(oldSelStart, oldSelEnd, newSelStart, newSelEnd,
 				candidatesStart, candidatesEnd);
+	}
+
+	/**
+	 * Makes the language current: its layout on the keyboard and its dictionary.
+	 */
+	private void setLanguage(Language lang) {
+		for (int i = 0; i < LANGUAGE_KEYS.length; i++) {
+			if (LANGUAGE_KEYS[i] == lang.getCode()) mLayout = LAYOUTS[i];
+		}
+		if (mInputView != null) mInputView.setKeyboard(new LatinKeyboard(this, mLayout));
+		openDictionary(lang);
 	}
 
 	/**
@@ -178,7 +194,7 @@ public class MobidivIME extends InputMethodService implements KeyboardView.OnKey
 		} else if (language >= 0 && language < LANGUAGE_KEYS.length) {
 			commitTyped(ic);
 			for (int i = 0; i < mLanguages.length(); i++) {
-				if (mLanguages.get(i).getCode() == LANGUAGE_KEYS[language]) openDictionary(mLanguages.get(i));
+				if (mLanguages.get(i).getCode() == LANGUAGE_KEYS[language]) setLanguage(mLanguages.get(i));
 			}
 		} else if (Character.isLetter(primaryCode)) {
 			mWord.add(primaryCode, keyCodes);

@@ -98,20 +98,22 @@ public class MobidivIMETest {
 	@Test
 	public void startsWithTheDefaultLanguageEditPanelAndKeyboardWithoutTakenOffLanguages() throws Exception {
 		ShadowSystemProperties.override("ro.bidi.Russian", "off");
-		ShadowSystemProperties.override("ro.bidi.Turkish", "Default");
+		ShadowSystemProperties.override("ro.bidi.Hebrew", "Default");
 		start();
 
 		assertTrue(keyboardView.getKeyboard() instanceof LatinKeyboard);
 		assertEquals(-1000, key(-202).x);
 		assertEquals(key(-201).x + key(-201).width, key(-203).x);
 		assertTrue(input.findViewById(R.id.Edit15) instanceof cit.mobidiv.input.multilang.edit.ui.Button);
-		type("me");
-		assertEquals("merhaba mektup memleket", candidates.getText().toString());
-		// after the settings changed, the next start reloads the keyboard
+		// the Hebrew layout and dictionary
+		type("של");
+		assertEquals("של שלום", candidates.getText().toString());
+		// after the settings changed, the next start reloads the keyboard in the same language
 		Keyboard keyboard = keyboardView.getKeyboard();
 		MobidivIME.setLoadSettings(true);
 		ime.onStartInputView(new EditorInfo(), false);
 		assertNotSame(keyboard, keyboardView.getKeyboard());
+		assertEquals("ש", key('ש').label);
 	}
 
 	@Test
@@ -134,14 +136,17 @@ public class MobidivIMETest {
 	}
 
 	@Test
-	public void languageKeysSwitchTheDictionary() throws Exception {
+	public void languageKeysSwitchTheLayoutAndDictionary() throws Exception {
 		start();
 
+		tap(-200);
+		type("كت");
+		assertEquals("كتاب كتب كتابة", candidates.getText().toString());
 		tap(-210);
-		type("me");
-		assertEquals("merhaba mektup memleket", candidates.getText().toString());
+		type("gü");
+		assertEquals("gün güzel", candidates.getText().toString());
 		tap(-211);
-		type("th");
+		type("سل");
 		assertEquals("", candidates.getText().toString());
 		tap(-203);
 		type("th");
