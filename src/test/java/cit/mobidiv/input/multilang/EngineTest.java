@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -38,6 +39,7 @@ public class EngineTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h800dp-port-hdpi")
 	public void adjustsViewsAndTheirChildren() {
 		Context context = RuntimeEnvironment.getApplication();
 		LinearLayout parent = new LinearLayout(context);
@@ -45,14 +47,18 @@ public class EngineTest {
 		button.setTextSize(14f);
 		button.setPadding(10, 5, 10, 5);
 		parent.addView(button, new LinearLayout.LayoutParams(60, 40));
+		View filler = new View(context);
+		parent.addView(filler, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		Engine.AdjustAboutMetrics(parent, 1.5f);
 
-		assertEquals(120, button.getLayoutParams().width);
+		// 720 px wide at 1.5 density: 14 sp is 21 px, scaled to 63 px
+		assertEquals(180, button.getLayoutParams().width);
 		assertEquals(60, button.getLayoutParams().height);
-		assertEquals(20, button.getPaddingLeft());
+		assertEquals(30, button.getPaddingLeft());
 		assertEquals(5, button.getPaddingTop());
-		assertEquals(20, button.getPaddingRight());
-		assertEquals(28f, button.getTextSize(), 0.001f);
+		assertEquals(30, button.getPaddingRight());
+		assertEquals(63f, button.getTextSize(), 0.001f);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, filler.getLayoutParams().height);
 	}
 }

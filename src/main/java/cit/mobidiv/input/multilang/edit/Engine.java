@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class Engine {
 
 	/**
 	 * Children are scaled before the view itself. Width and horizontal padding scale with screen
-	 * width, height by ratio, and vertical padding stays as it is.
+	 * width, height by ratio (MATCH_PARENT and WRAP_CONTENT stay), and vertical padding stays as it is.
 	 */
 	public static void AdjustAboutMetrics(View v, float ratio) {
 		ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -80,7 +81,7 @@ public class Engine {
 		}
 		if (lp != null) {
 			lp.width = getAdjustedWidthValue(resource, lp.width);
-			lp.height = (int) (lp.height * ratio);
+			lp.height = lp.height >= 0 ? (int) (lp.height * ratio) : lp.height;
 			v.setLayoutParams(lp);
 		}
 		int left = v.getPaddingLeft();
@@ -95,7 +96,7 @@ public class Engine {
 			Button b = (Button) v;
 			float textSize = b.getTextSize();
 			textSize = getAdjustedTextsizeValue(resource, textSize);
-			b.setTextSize(textSize);
+			b.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 	}
 
