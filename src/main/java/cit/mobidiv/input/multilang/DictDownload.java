@@ -80,7 +80,7 @@ public class DictDownload extends ListActivity implements OnDismissListener {
 	OutputStream oStream = null;
 	int totalBytes = 0;
 	int maximum = 100;
-	String downloadUrl = "http://www.dictionary-host.example/it/xtype/";
+	String downloadUrl = "https://www.dictionary-host.example/it/xtype/";
 	
 	private List<Language> enabledLanguages = new ArrayList<Language>();
 	
@@ -191,7 +191,7 @@ public class DictDownload extends ListActivity implements OnDismissListener {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setUseCaches(false);
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 			connection.connect();
@@ -287,7 +287,7 @@ public class DictDownload extends ListActivity implements OnDismissListener {
 									while ((len = iStream.read(buffer)) > 0) {
 										oStream.write(buffer, 0, len);
 										readBytes += len;
-										progress = (maximum * readBytes) / totalBytes;
+										if (totalBytes > 0) progress = (maximum * readBytes) / totalBytes;
 										progressHandler.sendMessage(progressHandler.obtainMessage());
 									}
 									if(readBytes == totalBytes) downloaded = true;

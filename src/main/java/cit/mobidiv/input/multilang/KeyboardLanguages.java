@@ -242,7 +242,7 @@ public class KeyboardLanguages {
 		            	Log.e("cit.mobidiv.input.multilang", "Copied so");
 		            }	            
 		            byte[] buffer = new byte[in.available()];
-		            in.read(buffer);
+		            in.readFully(buffer);
 		            in.close();
 		            DataOutputStream dos = new DataOutputStream(new FileOutputStream(jniLib));
 		            dos.write(buffer);

@@ -133,6 +133,7 @@ public class DictDownloadTest {
 		server.start();
 		try {
 			open();
+			assertTrue(screen.downloadUrl.startsWith("https://"));
 			screen.downloadUrl = "http://127.0.0.1:" + server.getAddress().getPort() + path;
 			tap(3);
 			for (int i = 0; i < 500 && (screen.dialog.isShowing() || !screen.checkEnabled); i++) {
