@@ -51,7 +51,7 @@ public class BinaryDictionary extends Dictionary {
 		
 		int codesSize = codes.size();
 		
-		Arrays.fill(mInputChars, (int) -1);
+		Arrays.fill(mInputChars, -1);
 		for (int i = 0; i < codesSize; i++) {
 			int[] alternatives = codes.getCodesAt(i);
 			if (alternatives == null) return;
@@ -71,7 +71,7 @@ public class BinaryDictionary extends Dictionary {
 		// Wont deal with really long words
 		if (codesSize > MAX_WORD_LENGTH - 1) return;
 		
-		Arrays.fill(mInputCodes, (int) -1);
+		Arrays.fill(mInputCodes, -1);
 		for (int i = 0; i < codesSize; i++) {
 			int[] alternatives = codes.getCodesAt(i);
 			if(alternatives == null) return;

@@ -258,9 +258,9 @@ public class DictDownload extends ListActivity implements OnDismissListener {
 			if(checkBoxView != null) checkBoxView.toggle();
 			
 			for (int i = 0; i < enabledLanguages.size(); i++) {
-				if (((Language) enabledLanguages.get(i)).getName(this).equals(textView.getText())) {
+				if (enabledLanguages.get(i).getName(this).equals(textView.getText())) {
 					boolean isChecked =  checkBoxView.isChecked();
-					((Language) enabledLanguages.get(i)).setChecked(isChecked);
+					enabledLanguages.get(i).setChecked(isChecked);
 					position = i;
 					break;
 				}

@@ -50,7 +50,7 @@ public class FindDictionary {
 			dictName = dictName.toLowerCase(Locale.ENGLISH);
 			id = res.getIdentifier(dictName, "raw", pkgName);
 		}
-		return (int)id;
+		return id;
 	}
 	
 	public boolean isDictInstalled(String pkgName) {
