@@ -259,8 +259,7 @@ public class DictDownload extends ListActivity implements OnDismissListener {
 			
 			for (int i = 0; i < enabledLanguages.size(); i++) {
 				if (enabledLanguages.get(i).getName(this).equals(textView.getText())) {
-					boolean isChecked =  checkBoxView.isChecked();
-					enabledLanguages.get(i).setChecked(isChecked);
+					enabledLanguages.get(i).setChecked(checkBoxView.isChecked());
 					position = i;
 					break;
 				}

@@ -43,9 +43,8 @@ public class FindDictionary {
 			
 			if (res == null) return 0;
 			
-			int pos = pkgName.indexOf(defaultPkgPrefix);
 			String dictName = pkgName.substring(defaultPkgPrefix.length());
-			pos = dictName.indexOf(defaultPkgSuffix);
+			int pos = dictName.indexOf(defaultPkgSuffix);
 			dictName = dictName.substring(0, pos);			
 			dictName = dictName.toLowerCase(Locale.ENGLISH);
 			id = res.getIdentifier(dictName, "raw", pkgName);

@@ -141,8 +141,7 @@ public class LatinKeyboard extends Keyboard {
         // Offsets apply within one row only, so the count restarts before each row's keys are
         // parsed.
         nextKeyOffset = 0;
-        Row row = super.createRowFromXml(res, parser);
-        return row;
+        return super.createRowFromXml(res, parser);
     }
 
     

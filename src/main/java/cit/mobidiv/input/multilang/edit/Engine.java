@@ -33,8 +33,7 @@ public class Engine {
 	}
 
 	public static void Initialize(Context mobidivIME) {
-		Engine inst = new Engine(mobidivIME);
-		sInst = inst;
+		sInst = new Engine(mobidivIME);
 	}
 
 	public static Engine getInst() {
@@ -104,7 +103,6 @@ public class Engine {
 	 * Uses the same unit in both orientations, e.g. 60 * 480 px / 240 = 120.
 	 */
 	public static int getAdjustedWidthValue(Resources resource, int width) {
-		Configuration config = resource.getConfiguration();
 		int unit = 240;
 
 		int newWidth = width;
@@ -214,9 +212,7 @@ public class Engine {
 			MobidivIME context = (MobidivIME) getContext();
 			InputConnection ic = context.getCurrentInputConnection();
 			
-			int start = mode.selStart;
 			int end = mode.selEnd;
-			int len = mode.getSelectLength();
 							
 			// Only the last 100 characters are scanned. If no newline is found there, the caret
 			// moves back by the whole scanned length.
@@ -252,9 +248,7 @@ public class Engine {
 			if(ic != null) {
 				EditorMode mode = getEditorMode();
 				
-				int start = mode.selStart;
 				int end = mode.selEnd;
-				int len = mode.getSelectLength();
 	
 				// Only 100 characters are scanned forward. c counts up to the first newline.
 				CharSequence after = ic.getTextAfterCursor(100, 0);
