@@ -48,7 +48,7 @@ public class IMESettings extends PreferenceActivity {
         	mDictDownloadScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         			
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					Intent dictDownload = new Intent(IMESettings.this, DictDownload.class);
 					startActivity(dictDownload);
 					return false;
