@@ -235,7 +235,7 @@ public class KeyboardLanguages {
 					AssetManager mgr = mContext.getAssets();
 		        	DataInputStream in;
 		            // SDK level 8 gets its own build of the library from the assets.
-		            if(Build.VERSION.SDK_INT == 8) { //android 2.2
+		            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) { //android 2.2
 		            	in = new DataInputStream(mgr.open("libjni_mobidivime_froyo.so"));
 		            } else {
 		            	in = new DataInputStream(mgr.open("libjni_mobidivime.so"));
