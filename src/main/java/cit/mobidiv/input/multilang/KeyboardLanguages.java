@@ -202,13 +202,13 @@ public class KeyboardLanguages {
 	private void setAlternateKeyboardLang() {
 		String prop = BinaryDictionary.getSystemProperty(HW_KEYBOARD_PROP);
 		if (prop != null) {
-			if (prop != null && prop.contains("arabic")) {
+			if (prop.contains("arabic")) {
 				HW_KEYBOARD_TOGGLE_ID = 3;	
-			} else if (prop != null && prop.contains("cyrillic")) {
+			} else if (prop.contains("cyrillic")) {
 				HW_KEYBOARD_TOGGLE_ID = 10;	 		
-			} else if (prop != null && prop.contains("hebrew")) {
+			} else if (prop.contains("hebrew")) {
 				HW_KEYBOARD_TOGGLE_ID = 7;	 
-			} else if (prop != null && prop.contains("turkish")) {
+			} else if (prop.contains("turkish")) {
 				HW_KEYBOARD_TOGGLE_ID = 13;	 
 			}
 		}

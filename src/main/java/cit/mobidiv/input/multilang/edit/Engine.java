@@ -219,7 +219,7 @@ public class Engine {
 			CharSequence before = ic != null ? ic.getTextBeforeCursor(100, 0) : null;
 			if (before != null) {
 				int blen = before.length();
-				if (blen >= 1 && (blen - 1) >= 0) {
+				if (blen >= 1) {
 					int c = 0;
 					for (int i = blen - 1; i >= 0; i--) {
 						if (before.charAt(i) == '\n') {
